@@ -245,6 +245,7 @@ public class DCSMainActivity extends ActionBarActivity
 		// unregisterReceiver throws.
 		unregisterReceiver(srvStatus);
 		unregisterReceiver(srvTimer);
+		DCSModel.unregisterListener(this);
 		activityState = STATE_CLOSED;
 	}
 
@@ -256,6 +257,7 @@ public class DCSMainActivity extends ActionBarActivity
 		// Both the status action and init-completed reach srvStatus, which tells them apart by
 		// action string.
 		registerReceiver(srvStatus, new IntentFilter(getString(R.string.action_broadcast_initcompleted)));
+		DCSModel.registerListener(this);
 		if (!isInitialized())
 			activityState = STATE_INIT;
 		else
