@@ -22,8 +22,10 @@ import android.widget.TextView;
 import de.privedex.dcs_checker.models.DCSModelCollectData;
 import de.privedex.dcs_checker.models.DCSModelConfig;
 import de.privedex.dcs_checker.types.DCSLocal;
+import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -110,7 +112,29 @@ public final class AppHost {
         return res.toString();
     }
 
-    /** Stores one day as the receiver does. */
+    /** Today's time base with another day of the month, e.g. day 1 of this month. */
+    public static long dayOfMonth(int pDay) {
+        return DCSTimeBase.get() / 100 * 100 + pDay;
+    }
+
+    /** A start day that lies before today, so the overview period has days. */
+    public static int startDayBeforeToday() {
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+    }
+
+    public static String string(int pId, Object... pArgs) {
+        return app().getString(pId, pArgs);
+    }
+
+    /** Runs the main looper until pDone holds, for work on background threads. */
+    public static void await(java.util.function.BooleanSupplier pDone) throws InterruptedException {
+        for (int i = 0; i < 200 && !pDone.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle(10);
+        }
+    }
+
+    /** Stores one day as the receiver does; time base 0 is the meta row of an initialized app. */
     public static void day(long pTimeBase, long pInet, long pSms, long pMobile, long pWired, long pExtra) throws Exception {
         DCSModelCollectData model = new DCSModelCollectData();
         DCSModelCollectData.TCollectData data = DCSModelCollectData.dataInstance();
