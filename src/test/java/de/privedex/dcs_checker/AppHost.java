@@ -19,9 +19,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.privedex.dcs_checker.models.DCSModel;
 import de.privedex.dcs_checker.models.DCSModelCollectData;
 import de.privedex.dcs_checker.models.DCSModelConfig;
 import de.privedex.dcs_checker.types.DCSLocal;
+import de.privedex.dcs_checker.types.DCSSearchHandler;
 import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,12 @@ public final class AppHost {
         // The app's singletons outlive one test in Robolectric's reused sandbox.
         setStatic(DCSLocal.class, "instance", null);
         prefs().edit().clear().commit();
+        // so are the model listeners: services and fragments of earlier tests drop out
+        DCSSearchHandler search = DCSSearchHandler.getInstance();
+        Field listeners = DCSModel.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
+        DCSModel.registerListener(search);
     }
 
     public static SharedPreferences prefs() throws Exception {
@@ -68,7 +76,7 @@ public final class AppHost {
     /** Creates the service as Android would on startService and hands its binder to bindService. */
     public static DCSMainService service() {
         Intent intent = new Intent(app(), DCSMainService.class);
-        DCSMainService srv = Robolectric.buildService(DCSMainService.class, intent).create().get();
+        DCSMainService srv = Robolectric.buildService(DCSMainService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), DCSMainService.class), srv.onBind(intent));
         return srv;
@@ -132,6 +140,15 @@ public final class AppHost {
             Thread.sleep(25);
             idle(10);
         }
+    }
+
+    /** The stored day at pTimeBase, or zeros. */
+    public static DCSModelCollectData.TCollectData stored(long pTimeBase) throws Exception {
+        DCSModelCollectData model = new DCSModelCollectData();
+        model.loadByTimeBase(pTimeBase);
+        DCSModelCollectData.TCollectData res = model.getData();
+        model.close();
+        return res;
     }
 
     /** Stores one day as the receiver does; time base 0 is the meta row of an initialized app. */
