@@ -70,7 +70,7 @@ public class DCSSendLogActivity extends Activity {
         mailIntent.setType("message/rfc822");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{DCSApplication.getResString(R.string.txt_CrashreportMailTo)});
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, DCSApplication.getResString(R.string.app_name) + " - " + DCSApplication.getResString(R.string.txt_CrashreportTitle));
-        mailIntent.putExtra(Intent.EXTRA_TEXT, "Android version: " + android.os.Build.VERSION.SDK_INT + "\nDevice: " + model + "\nApp version: " + (info != null ? info.toString() : "(null)") + "\n");
+        mailIntent.putExtra(Intent.EXTRA_TEXT, "Android version: " + android.os.Build.VERSION.SDK_INT + "\nDevice: " + model + "\nApp version: " + (info != null ? info.versionName : "(null)") + "\n");
 
         // With a null or empty path the mail is sent without an attachment.
         if ((logFile != null) && (!logFile.isEmpty())){
