@@ -73,6 +73,12 @@ public final class AppHost {
         f.set(null, pValue);
     }
 
+    public static void setField(Object pObject, String pName, Object pValue) throws Exception {
+        Field f = pObject.getClass().getDeclaredField(pName);
+        f.setAccessible(true);
+        f.set(pObject, pValue);
+    }
+
     /** Creates the service as Android would on startService and hands its binder to bindService. */
     public static DCSMainService service() {
         Intent intent = new Intent(app(), DCSMainService.class);
