@@ -131,9 +131,10 @@ public final class AppHost {
         return DCSTimeBase.get() / 100 * 100 + pDay;
     }
 
-    /** A start day that lies before today, so the overview period has days. */
+    /** A start day one to four days before today, so the overview period has a few days. */
     public static int startDayBeforeToday() {
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1;
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        return today == 1 ? 28 : today - 1;
     }
 
     public static String string(int pId, Object... pArgs) {

@@ -171,6 +171,40 @@ public class DCSCollectTest {
     }
 
     @Test
+    public void risingTrendBelowTheLimitPostsTheTrendNotification() throws Exception {
+        DCSModelConfig.set("overviewStartDay", AppHost.startDayBeforeToday());
+        DCSConfigDataSource.putBool("config_UseMyOverview", true);
+        DCSConfigDataSource.putLong("config_MyMaxSMS", 100);
+        AppHost.day(0, 0, now, now, 0, 0);
+        AppHost.day(today, 0, 100, 0, 0, 0);
+        DCSModelConfig.set("configMainServiceOn", true);
+        AppHost.service();
+        AppHost.idle(16000);
+
+        Notification note = shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification("sms".hashCode() + 1);
+        assertEquals(AppHost.string(R.string.overkill_content), note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1L, (long) DCSConfigDataSource.asLong("config_OverkillDate", 0));
+        Intent tap = shadowOf(note.contentIntent).getSavedIntents()[0];
+        assertEquals(1, tap.getIntExtra("prmStartPage", 0));
+        assertFalse(tap.hasExtra("prmOverkill"));
+    }
+
+    @Test
+    public void incomingCallIsCollectedWhereItCounts() throws Exception {
+        AppHost.device("at");
+        AppHost.day(0, 0, now, now - 5000, 0, 0);
+        DCSModelConfig.set("configMainServiceOn", true);
+        AppHost.service();
+        device.call(now - 100, Calls.INCOMING_TYPE, "+43123456", 90);
+        for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK})
+            AppHost.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        AppHost.idle(5000);
+        assertEquals(2, AppHost.stored(today).mobile_in);
+        AppHost.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        AppHost.idle(0);
+    }
+
+    @Test
     public void inetCountsTheDifferenceAnOverflowOrSpreadsTheTotalAfterAReboot() throws Exception {
         AppHost.day(0, 5000, 0, 0, 0, 0);
         AppHost.day(today, 700, 0, 0, 0, 0);

@@ -190,6 +190,8 @@ public class DCSMainActivityTest {
 
     @Test
     public void remindersShowTheOverviewAndRateUsSnackbars() {
+        DCSModelConfig.set("configMainServiceOn", true);
+        AppHost.service();
         DCSMainActivity activity = AppHost.launch().get();
         ActionBar bar = activity.getSupportActionBar();
         for (int i = 0; i < 3; i++) {
@@ -202,8 +204,8 @@ public class DCSMainActivityTest {
         assertEquals(1L, (long) DCSConfigDataSource.asLong("config_OverviewReminderCount", 0));
         assertEquals(string(R.string.snack_overview), snackbarText(activity));
 
-        AppHost.app().sendBroadcast(new Intent(DCSMainService.ACTION_TIMER));
-        AppHost.idle(100);
+        // the service's timer ticks after 30 s
+        AppHost.idle(30000);
         assertEquals(string(R.string.snack_enjoy, string(R.string.app_name)), snackbarText(activity));
         assertEquals(120L, (long) DCSConfigDataSource.asLong("config_SnackEnjoyPeriod", 0));
     }
