@@ -143,20 +143,23 @@ public class DCSCollectTest {
         assertEquals(DCSMainService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
     }
 
-    @Test
-    public void passedLimitPostsANotificationThatOpensTheOverkillDialog() throws Exception {
+    /** 100 SMS today against the own limit pLimit; the service's check runs 15 s after its start. */
+    private Notification smsAgainstLimit(long pLimit) throws Exception {
         DCSModelConfig.set("overviewStartDay", AppHost.startDayBeforeToday());
         DCSConfigDataSource.putBool("config_UseMyOverview", true);
-        DCSConfigDataSource.putLong("config_MyMaxSMS", 10);
-        DCSConfigDataSource.putLong("config_Version", 3);
+        DCSConfigDataSource.putLong("config_MyMaxSMS", pLimit);
         AppHost.day(0, 0, now, now, 0, 0);
         AppHost.day(today, 0, 100, 0, 0, 0);
         DCSModelConfig.set("configMainServiceOn", true);
         AppHost.service();
         AppHost.idle(16000);
+        return shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification("sms".hashCode() + 1);
+    }
 
-        NotificationManager manager = AppHost.app().getSystemService(NotificationManager.class);
-        Notification note = shadowOf(manager).getNotification("sms".hashCode() + 1);
+    @Test
+    public void passedLimitPostsANotificationThatOpensTheOverkillDialog() throws Exception {
+        DCSConfigDataSource.putLong("config_Version", 3);
+        Notification note = smsAgainstLimit(10);
         assertEquals(AppHost.string(R.string.overkill_content2), note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1L, (long) DCSConfigDataSource.asLong("config_OverkillDate.Out.Size", 0));
 
@@ -172,16 +175,7 @@ public class DCSCollectTest {
 
     @Test
     public void risingTrendBelowTheLimitPostsTheTrendNotification() throws Exception {
-        DCSModelConfig.set("overviewStartDay", AppHost.startDayBeforeToday());
-        DCSConfigDataSource.putBool("config_UseMyOverview", true);
-        DCSConfigDataSource.putLong("config_MyMaxSMS", 100);
-        AppHost.day(0, 0, now, now, 0, 0);
-        AppHost.day(today, 0, 100, 0, 0, 0);
-        DCSModelConfig.set("configMainServiceOn", true);
-        AppHost.service();
-        AppHost.idle(16000);
-
-        Notification note = shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification("sms".hashCode() + 1);
+        Notification note = smsAgainstLimit(100);
         assertEquals(AppHost.string(R.string.overkill_content), note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1L, (long) DCSConfigDataSource.asLong("config_OverkillDate", 0));
         Intent tap = shadowOf(note.contentIntent).getSavedIntents()[0];

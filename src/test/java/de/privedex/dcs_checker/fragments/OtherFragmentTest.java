@@ -108,6 +108,7 @@ public class OtherFragmentTest {
     @Test
     public void aFreshCacheOrAnyCacheWhileOfflineIsReadInsteadOfTheNetwork() throws Exception {
         Files.write(cache.toPath(), ONE_ITEM.getBytes("UTF-8"));
+        cache.setLastModified(System.currentTimeMillis() - 23 * 3600 * 1000L);
         assertEquals("Aus dem Cache", load());
 
         // a day old: the network is asked, and its answer cached
