@@ -51,32 +51,23 @@ public final class AppHost {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimCountryIso(pSimCountry);
         // The app's singletons outlive one test in Robolectric's reused sandbox.
-        setStatic(DCSLocal.class, "instance", null);
+        field(DCSLocal.class, "instance").set(null, null);
         prefs().edit().clear().commit();
         // so are the model listeners: services and fragments of earlier tests drop out
         DCSSearchHandler search = DCSSearchHandler.getInstance();
-        Field listeners = DCSModel.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((java.util.List<?>) listeners.get(null)).clear();
+        ((java.util.List<?>) field(DCSModel.class, "listeners").get(null)).clear();
         DCSModel.registerListener(search);
     }
 
     public static SharedPreferences prefs() throws Exception {
-        Field f = DCSModelConfig.class.getDeclaredField("prefs");
-        f.setAccessible(true);
-        return (SharedPreferences) f.get(null);
+        return (SharedPreferences) field(DCSModelConfig.class, "prefs").get(null);
     }
 
-    public static void setStatic(Class<?> pClass, String pName, Object pValue) throws Exception {
+    /** A private field of the app, opened for the host's part. */
+    public static Field field(Class<?> pClass, String pName) throws Exception {
         Field f = pClass.getDeclaredField(pName);
         f.setAccessible(true);
-        f.set(null, pValue);
-    }
-
-    public static void setField(Object pObject, String pName, Object pValue) throws Exception {
-        Field f = pObject.getClass().getDeclaredField(pName);
-        f.setAccessible(true);
-        f.set(pObject, pValue);
+        return f;
     }
 
     /** Creates the service as Android would on startService and hands its binder to bindService. */

@@ -275,12 +275,12 @@ public class DCSMainActivityTest {
         developer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
 
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals("dump saved to ", ShadowToast.getTextOfLatestToast().substring(0, 14));
-        String dump = new String(Files.readAllBytes(new File(ShadowToast.getTextOfLatestToast().substring(14)).toPath()));
+        File file = new File(ShadowToast.getTextOfLatestToast().substring(14));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file.getParentFile());
+        String dump = new String(Files.readAllBytes(file.toPath()));
         assertTrue(dump.contains("VALUES (  " + AppHost.dayOfMonth(1) + ",  2048,  3,  10,  5,  0,  15);"));
         assertTrue(dump.contains("VALUES (  0,"));
-        assertTrue(dir.exists());
     }
 
     private static String snackbarText(DCSMainActivity pActivity) {

@@ -87,7 +87,7 @@ public class SearchCrashLastDaysTest {
     @Test
     public void uncaughtExceptionWritesTheLogAndOffersToMailIt() throws Exception {
         Throwable[] handedOn = new Throwable[1];
-        AppHost.setField(AppHost.app(), "androidDefaultUEH", (Thread.UncaughtExceptionHandler) (t, e) -> handedOn[0] = e);
+        AppHost.field(DCSApplication.class, "androidDefaultUEH").set(AppHost.app(), (Thread.UncaughtExceptionHandler) (t, e) -> handedOn[0] = e);
         IllegalStateException crash = new IllegalStateException("kaputt");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
