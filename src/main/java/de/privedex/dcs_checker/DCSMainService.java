@@ -374,7 +374,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                 stackBuilder.addNextIntent(notifyIntent);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so each
                 // notice replaces the extras of the previous one.
-                notification =  notifyBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                notification =  notifyBuilder.setStyle(inboxStyle).setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
                         ).build();
                 notifyManager.notify(pID, notification);
             } else {
@@ -398,7 +398,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                     notifyIntent.putExtra("prmOverkill",overKills);
                 }
                 stackBuilder.addNextIntent(notifyIntent);
-                notification =  notifyBuilderPlus.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                notification =  notifyBuilderPlus.setStyle(inboxStylePlus).setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
                 ).build();
                 notifyManager.notify(pID, notification);
             }

@@ -27,7 +27,10 @@ import de.privedex.dcs_checker.types.DCSConfigDataSource;
 import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,25 +146,44 @@ public class DCSCollectTest {
         assertEquals(DCSMainService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
     }
 
-    /** 100 SMS today against the own limit pLimit; the service's check runs 15 s after its start. */
+    /**
+     * 100 SMS, 600,000 kB and 300 s of calls today against the own SMS limit pLimit, the call limit
+     * left empty; the service's check runs 15 s after its start.
+     */
     private Notification smsAgainstLimit(long pLimit) throws Exception {
         DCSModelConfig.set("overviewStartDay", AppHost.startDayBeforeToday());
         DCSConfigDataSource.putBool("config_UseMyOverview", true);
         DCSConfigDataSource.putLong("config_MyMaxSMS", pLimit);
+        DCSConfigDataSource.putString("config_MyMaxCall", "");
         AppHost.day(0, 0, now, now, 0, 0);
-        AppHost.day(today, 0, 100, 0, 0, 0);
+        AppHost.day(today, 600000, 100, 300, 0, 0);
         DCSModelConfig.set("configMainServiceOn", true);
         AppHost.service();
         AppHost.idle(16000);
         return shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification("sms".hashCode() + 1);
     }
 
+    /** The inbox lines of pNote under its big title "Hinweise:". */
+    private static Set<String> lines(Notification pNote) {
+        assertEquals("Hinweise:", pNote.extras.getString(Notification.EXTRA_TITLE_BIG));
+        Set<String> result = new HashSet<>();
+        for (CharSequence line : pNote.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES))
+            result.add(line.toString());
+        return result;
+    }
+
+    private static Set<String> lines(String... pLines) {
+        return new HashSet<>(Arrays.asList(pLines));
+    }
+
     @Test
     public void passedLimitPostsANotificationThatOpensTheOverkillDialog() throws Exception {
         DCSConfigDataSource.putLong("config_Version", 3);
+        DCSConfigDataSource.putLong("config_MyMaxData", 500 * 1024);
         Notification note = smsAgainstLimit(10);
         assertEquals(AppHost.string(R.string.overkill_content2), note.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(1L, (long) DCSConfigDataSource.asLong("config_OverkillDate.Out.Size", 0));
+        assertEquals(lines("Daten", "SMS"), lines(note));
+        assertEquals(2L, (long) DCSConfigDataSource.asLong("config_OverkillDate.Out.Size", 0));
 
         Intent tap = shadowOf(note.contentIntent).getSavedIntents()[0];
         Bundle overkill = tap.getBundleExtra("prmOverkill");
@@ -177,6 +199,7 @@ public class DCSCollectTest {
     public void risingTrendBelowTheLimitPostsTheTrendNotification() throws Exception {
         Notification note = smsAgainstLimit(100);
         assertEquals(AppHost.string(R.string.overkill_content), note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(lines("Daten stark erhöht", "SMS stark erhöht", "Telefonie stark erhöht"), lines(note));
         assertEquals(1L, (long) DCSConfigDataSource.asLong("config_OverkillDate", 0));
         Intent tap = shadowOf(note.contentIntent).getSavedIntents()[0];
         assertEquals(1, tap.getIntExtra("prmStartPage", 0));
