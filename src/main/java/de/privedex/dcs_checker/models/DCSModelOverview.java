@@ -74,13 +74,13 @@ public class DCSModelOverview extends DCSModel implements Closeable {
         }
 
         /**
-         * The unit is picked from decimal thresholds on curValue. Ids not listed get an empty
-         * string.
+         * The unit is the one of the number toString prints, on the same 1024 steps. Ids not
+         * listed get an empty string.
          */
         public String getUnit() {
             if (id.equals("inet"))
-                return (curValue < 1000) ? DCSApplication.getResString(R.string.metricDataKB) : (curValue < 1000000) ? DCSApplication.getResString(R.string.metricDataMB) :
-                        (curValue < 1000000000) ? DCSApplication.getResString(R.string.metricDataGB) : DCSApplication.getResString(R.string.metricDataTB);
+                return (curValue < 1000) ? DCSApplication.getResString(R.string.metricDataKB) : (curValue <= 999L * 1024) ? DCSApplication.getResString(R.string.metricDataMB) :
+                        (curValue <= 999L * 1024 * 1024) ? DCSApplication.getResString(R.string.metricDataGB) : DCSApplication.getResString(R.string.metricDataTB);
             else if (id.equals("sms") || id.equals("sms_in"))
                 return DCSApplication.getResString(R.string.metricSMS);
             else if (id.equals("mobile") || id.equals("mobile_in"))

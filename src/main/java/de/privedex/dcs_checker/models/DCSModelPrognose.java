@@ -81,8 +81,8 @@ public class DCSModelPrognose extends DCSModel implements Closeable {
 
         public String getUnit() {
             if (id.equals("inet"))
-                return (progValue < 1000) ? DCSApplication.getResString(R.string.metricDataKB) : (progValue < 1000000) ? DCSApplication.getResString(R.string.metricDataMB) :
-                        (progValue < 1000000000) ? DCSApplication.getResString(R.string.metricDataGB) : DCSApplication.getResString(R.string.metricDataTB);
+                return (progValue < 1000) ? DCSApplication.getResString(R.string.metricDataKB) : (progValue <= 999L * 1024) ? DCSApplication.getResString(R.string.metricDataMB) :
+                        (progValue <= 999L * 1024 * 1024) ? DCSApplication.getResString(R.string.metricDataGB) : DCSApplication.getResString(R.string.metricDataTB);
             else if (id.equals("sms") || id.equals("sms_in"))
                 return DCSApplication.getResString(R.string.metricSMS);
             else if (id.equals("mobile") || id.equals("mobile_in"))

@@ -146,4 +146,18 @@ public class DCSModelRulesTest {
         assertEquals("10,240kB", DCSModelCollectData.getInet(10240));
         assertEquals("1,234", DCSModelCollectData.getSMS(1234));
     }
+
+    @Test
+    public void dataUnitIsTheOneOfThePrintedNumber() {
+        DCSModelOverview.ConsumptionRec overview = new DCSModelOverview.ConsumptionRec("inet");
+        DCSModelPrognose.PrognoseRec prognose = new DCSModelPrognose.PrognoseRec("inet");
+        long[] kiloBytes = {999L, 1000L, 1_007_500L, 1_022_976L, 1_022_977L, 1_000_000_000L, 1_100_000_000L};
+        String[] shown = {"999 kB", "1 MB", "984 MB", "999 MB", "1 GB", "954 GB", "1.1 TB"};
+        for (int i = 0; i < kiloBytes.length; i++) {
+            overview.curValue = kiloBytes[i];
+            prognose.progValue = kiloBytes[i];
+            assertEquals(shown[i], overview + " " + overview.getUnit());
+            assertEquals(shown[i], prognose + " " + prognose.getUnit());
+        }
+    }
 }
