@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -78,7 +80,14 @@ public class OtherFragmentTest {
         assertEquals("Die Übersicht zeigt jetzt eigene Limits.|Finden Sie einen passenden Tarif.|Danke, dass Sie die App nutzen.",
                 AppHost.texts(list, R.id.rssnewsContent));
 
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        // a finger on the first row's title, after the layout pass of texts()
+        View title = list.getChildAt(0).findViewById(R.id.rssnewsTitle);
+        float x = list.getChildAt(0).getLeft() + title.getLeft() + title.getWidth() / 2f;
+        float y = list.getChildAt(0).getTop() + title.getTop() + title.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle(500);
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1:8765/news/uebersicht", link.getDataString());
