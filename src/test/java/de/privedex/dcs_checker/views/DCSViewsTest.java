@@ -1,13 +1,17 @@
 package de.privedex.dcs_checker.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
+import android.widget.ImageView;
 
 import de.privedex.dcs_checker.AppHost;
+import de.privedex.dcs_checker.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The trend arrow's turn and the vertical text's placement. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,38 @@ public class DCSViewsTest {
         assertEquals("[translate 20.0 10.0, rotate -45.0, translate -20.0 -10.0]", draw(view, 40, 20).calls.toString());
         view.setTrend(-1);
         assertEquals("rotate 90.0", draw(view, 40, 20).calls.get(1));
+    }
+
+    /** The widths of the topmost and the bottommost painted rows of the arrow drawn at pTrend. */
+    private static int[] ends(double pTrend) {
+        DCSTrendView view = new DCSTrendView(AppHost.app());
+        view.setScaleType(ImageView.ScaleType.CENTER);
+        view.setImageResource(R.drawable.trend);
+        view.setTrend(pTrend);
+        view.measure(View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 32, 32);
+        Bitmap bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bmp));
+        List<Integer> widths = new ArrayList<>();
+        for (int y = 0; y < 32; y++) {
+            int width = 0;
+            for (int x = 0; x < 32; x++)
+                width += Color.alpha(bmp.getPixel(x, y)) > 0 ? 1 : 0;
+            if (width > 0)
+                widths.add(width);
+        }
+        return new int[]{widths.get(0), widths.get(widths.size() - 1)};
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawnArrowPointsUpForRisingAndDownForFalling() {
+        // the tip is the narrow end
+        int[] rising = ends(1);
+        assertTrue(rising[0] < rising[1]);
+        int[] falling = ends(-1);
+        assertTrue(falling[0] > falling[1]);
     }
 
     @Test
