@@ -107,7 +107,9 @@ public class DCSTimeBase {
                 days = (int)((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / 1000 / 60 / 60 / 24 / 30);
                 break;
             default:
-                days = (int)((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / 1000 / 60 / 60 / 24);
+                // Rounded to whole days, so a span with the 23- or 25-hour day of a clock change
+                // still counts its calendar days.
+                days = (int)Math.round((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                 break;
         }
         return days;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -26,6 +27,19 @@ public class DCSTypesTest {
         assertEquals(0, DCSTimeBase.between(Calendar.YEAR, 20260101L, 20261231L));
         assertEquals(1, DCSTimeBase.between(Calendar.DATE, 20251231L, 20260101L));
         assertEquals(0, DCSTimeBase.between((Long) null));
+    }
+
+    @Test
+    public void daysBetweenCountCalendarDaysAcrossClockChanges() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals(2, DCSTimeBase.between(20240330L, 20240401L));
+            assertEquals(31, DCSTimeBase.between(20250301L, 20250401L));
+            assertEquals(2, DCSTimeBase.between(20241026L, 20241028L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
