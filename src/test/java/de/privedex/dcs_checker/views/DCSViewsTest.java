@@ -48,22 +48,22 @@ public class DCSViewsTest {
         }
     }
 
-    private static Recorder draw(View pView, int pWidth, int pHeight) {
+    /** Lays pView out at pWidth x pHeight and draws it on pCanvas. */
+    private static <T extends Canvas> T draw(View pView, int pWidth, int pHeight, T pCanvas) {
         pView.measure(View.MeasureSpec.makeMeasureSpec(pWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(pHeight, View.MeasureSpec.EXACTLY));
         pView.layout(0, 0, pWidth, pHeight);
-        Recorder canvas = new Recorder();
-        pView.draw(canvas);
-        return canvas;
+        pView.draw(pCanvas);
+        return pCanvas;
     }
 
     @Test
     public void trendTurnsTheArrowUpForRisingAndDownForFalling() {
         DCSTrendView view = new DCSTrendView(AppHost.app());
         view.setTrend(0.5);
-        assertEquals("[translate 20.0 10.0, rotate -45.0, translate -20.0 -10.0]", draw(view, 40, 20).calls.toString());
+        assertEquals("[translate 20.0 10.0, rotate -45.0, translate -20.0 -10.0]", draw(view, 40, 20, new Recorder()).calls.toString());
         view.setTrend(-1);
-        assertEquals("rotate 90.0", draw(view, 40, 20).calls.get(1));
+        assertEquals("rotate 90.0", draw(view, 40, 20, new Recorder()).calls.get(1));
     }
 
     /** The widths of the topmost and the bottommost painted rows of the arrow drawn at pTrend. */
@@ -72,11 +72,8 @@ public class DCSViewsTest {
         view.setScaleType(ImageView.ScaleType.CENTER);
         view.setImageResource(R.drawable.trend);
         view.setTrend(pTrend);
-        view.measure(View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 32, 32);
         Bitmap bmp = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bmp));
+        draw(view, 32, 32, new Canvas(bmp));
         List<Integer> widths = new ArrayList<>();
         for (int y = 0; y < 32; y++) {
             int width = 0;
@@ -102,6 +99,6 @@ public class DCSViewsTest {
     public void verticalTextRunsFromTheBottomUp() {
         DCSVerticalView view = new DCSVerticalView(AppHost.app());
         view.setText("Monat");
-        assertEquals("[translate 30.0 200.0, rotate -90.0, text Monat]", draw(view, 30, 200).calls.toString());
+        assertEquals("[translate 30.0 200.0, rotate -90.0, text Monat]", draw(view, 30, 200, new Recorder()).calls.toString());
     }
 }
