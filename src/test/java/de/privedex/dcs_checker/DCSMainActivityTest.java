@@ -56,17 +56,17 @@ public class DCSMainActivityTest {
     }
 
     @Test
-    public void launcherShowsThreeTabsAndPrognosisRows() {
+    public void launcherShowsFourTabsAndPrognosisRows() {
         DCSMainActivity activity = AppHost.launch().get();
         ActionBar bar = activity.getSupportActionBar();
 
-        assertEquals(3, bar.getTabCount());
+        assertEquals(4, bar.getTabCount());
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             titles.append(((TextView) bar.getTabAt(i).getCustomView().findViewById(R.id.txtNavTabIcon)).getText()).append(' ');
             assertNotNull(((ImageView) bar.getTabAt(i).getCustomView().findViewById(R.id.imageNavTabIcon)).getDrawable());
         }
-        assertEquals("Prognose Übersicht Mehr ", titles.toString());
+        assertEquals("Prognose Übersicht Mehr 30 Tage ", titles.toString());
 
         PrognoseFragment prognose = AppHost.page(activity, PrognoseFragment.class);
         assertEquals("Daten|Telefonie|SMS", AppHost.texts(prognose.getListView(), R.id.progItemIName));

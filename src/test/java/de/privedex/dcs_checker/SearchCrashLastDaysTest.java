@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import de.privedex.dcs_checker.fragments.LastDaysFragment;
+import de.privedex.dcs_checker.types.DCSConfigDataSource;
 import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.io.File;
@@ -115,25 +117,31 @@ public class SearchCrashLastDaysTest {
     }
 
     @Test
-    public void lastDaysListsTheStoredDaysNewestFirstAndRequeries() throws Exception {
+    public void lastDaysPageListsTheStoredDaysNewestFirstAndRequeries() throws Exception {
         Calendar cal = Calendar.getInstance();
         long today = DCSTimeBase.get(cal);
         cal.add(Calendar.DATE, -2);
         long before = DCSTimeBase.get(cal);
+        cal.add(Calendar.DATE, -5);
+        long earlier = DCSTimeBase.get(cal);
         cal.add(Calendar.DATE, -40);
         AppHost.day(DCSTimeBase.get(cal), 9, 9, 9, 9, 9);
+        AppHost.day(earlier, 512, 0, 1, 2, 3);
         AppHost.day(before, 15360, 3, 10, 5, 1);
         DCSMainActivity activity = AppHost.launch().get();
-        LastDaysFragment days = new LastDaysFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, days).commitNow();
-        ListView list = days.getListView();
+        ActionBar bar = activity.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(3));
+        AppHost.idle(1000);
+        ListView list = AppHost.page(activity, LastDaysFragment.class).getListView();
 
-        assertEquals(DCSTimeBase.get(before), AppHost.texts(list, R.id.ldItemTimeBase));
-        assertEquals("15.0MB|3|10|5|1", AppHost.texts(list, R.id.ldItemInet) + "|" + AppHost.texts(list, R.id.ldItemSMS) + "|"
-                + AppHost.texts(list, R.id.ldItemMobile) + "|" + AppHost.texts(list, R.id.ldItemWired) + "|" + AppHost.texts(list, R.id.ldItemExtra));
+        assertEquals(1L, (long) DCSConfigDataSource.asLong("config_PageViews.LastDays", 0));
+        assertEquals(DCSTimeBase.get(before) + "|" + DCSTimeBase.get(earlier), AppHost.texts(list, R.id.ldItemTimeBase));
+        assertEquals("15.0MB|512kB 3|0 10|1 5|2 1|3", AppHost.texts(list, R.id.ldItemInet) + " " + AppHost.texts(list, R.id.ldItemSMS) + " "
+                + AppHost.texts(list, R.id.ldItemMobile) + " " + AppHost.texts(list, R.id.ldItemWired) + " " + AppHost.texts(list, R.id.ldItemExtra));
 
+        // stored as the receiver does: the model tells the activity, which hands it to the pages
         AppHost.day(today, 2048, 0, 0, 0, 0);
-        assertEquals(DCSTimeBase.get(today) + "|" + DCSTimeBase.get(before), AppHost.texts(list, R.id.ldItemTimeBase));
-        assertEquals("2,048kB|15.0MB", AppHost.texts(list, R.id.ldItemInet));
+        assertEquals(DCSTimeBase.get(today) + "|" + DCSTimeBase.get(before) + "|" + DCSTimeBase.get(earlier), AppHost.texts(list, R.id.ldItemTimeBase));
+        assertEquals("2,048kB|15.0MB|512kB", AppHost.texts(list, R.id.ldItemInet));
     }
 }

@@ -144,9 +144,9 @@ public class DCSConstants {
     public static final String CONFIG_SNACKENJOYCOUNT = "config_SnackEnjoyCount";
     public static final String CONFIG_OVERVIEW_REMINDER = "config_OverviewReminderCount";
     /**
-     * Index order must match the PAGE_* values: 0 Prognose, 1 Overview, 2 More.
+     * Index order must match the pager positions: 0 Prognose, 1 Overview, 2 More, 3 LastDays.
      */
-    public static final String[] CONFIG_PAGEVIEWS = { "config_PageViews.Prognose", "config_PageViews.Overview", "config_PageViews.More" };
+    public static final String[] CONFIG_PAGEVIEWS = { "config_PageViews.Prognose", "config_PageViews.Overview", "config_PageViews.More", "config_PageViews.LastDays" };
     /**
      * Maps an overview category to its config key and is filled in the static block below.
      */

@@ -8,14 +8,15 @@ import android.support.v4.app.FragmentPagerAdapter;
 import de.privedex.dcs_checker.DCSApplication;
 import de.privedex.dcs_checker.R;
 import de.privedex.dcs_checker.fragments.DCSBaseListFragment;
+import de.privedex.dcs_checker.fragments.LastDaysFragment;
 import de.privedex.dcs_checker.fragments.MonitorFragment;
 import de.privedex.dcs_checker.fragments.OtherFragment;
 import de.privedex.dcs_checker.fragments.OverviewFragment;
 import de.privedex.dcs_checker.fragments.PrognoseFragment;
 
 /**
- * Pager for three monitor pages. Positions 0 to 2 map to prognose, overview and other, in the same
- * order in getPageTitle, getItem and getPageIcon.
+ * Pager for four monitor pages. Positions 0 to 3 map to prognose, overview, other and last days, in
+ * the same order in getPageTitle, getItem and getPageIcon.
  */
 public class DCSMainPageAdapter extends FragmentPagerAdapter
 {
@@ -37,7 +38,9 @@ public class DCSMainPageAdapter extends FragmentPagerAdapter
                 break;
       case 2  : resString = DCSApplication.getResString(R.string.app_TitlePage2);
                 break;
-      // Positions outside 0 to 2 fall back to the base class title.
+      case 3  : resString = DCSApplication.getResString(R.string.app_TitlePage3);
+                break;
+      // Positions outside 0 to 3 fall back to the base class title.
       default : resString = super.getPageTitle(pPos);
     }
     return(resString);
@@ -46,7 +49,7 @@ public class DCSMainPageAdapter extends FragmentPagerAdapter
   @Override
   public Fragment getItem(int pPos)
   {
-    // Stays null for positions outside 0 to 2. getCount keeps the pager inside that range.
+    // Stays null for positions outside 0 to 3. getCount keeps the pager inside that range.
     MonitorFragment monFrag = null;
     switch (pPos)
     {
@@ -56,6 +59,8 @@ public class DCSMainPageAdapter extends FragmentPagerAdapter
                 break;
       case 2  : monFrag = MonOther.newInstance(DCSConstants.RSS_NEWS_URL);
                 break;
+      case 3  : monFrag = MonLastDays.newInstance();
+                break;
     }
     return(monFrag);
   }
@@ -64,7 +69,7 @@ public class DCSMainPageAdapter extends FragmentPagerAdapter
   public int getCount()
   {
     // Must equal the number of cases handled in the three position switches.
-    return(3);
+    return(4);
   }
 
   public int getPageIcon(int pPos)
@@ -78,6 +83,8 @@ public class DCSMainPageAdapter extends FragmentPagerAdapter
       case 1  : iconId = R.drawable.calendar;
                 break;
       case 2  : iconId = R.drawable.more;
+                break;
+      case 3  : iconId = R.drawable.lastdays;
                 break;
       // 0 stands for no icon at an unknown position.
       default : iconId = 0;
@@ -156,6 +163,39 @@ public class DCSMainPageAdapter extends FragmentPagerAdapter
     public int getFragmentLayout()
     {
       return(R.layout.fragment_monitor_overview);
+    }
+  }
+
+  public static class MonLastDays extends MonitorFragment
+  {
+		public MonLastDays()
+    {
+    }
+
+    public static MonLastDays newInstance()
+    {
+      MonLastDays frag = new MonLastDays();
+      Bundle args = new Bundle();
+
+      frag.setArguments(args);
+      return(frag);
+    }
+
+    @Override
+    public void setParamsFromArguments()
+    {
+    }
+
+    @Override
+    public DCSBaseListFragment getListFragment()
+    {
+      return(new LastDaysFragment());
+    }
+
+    @Override
+    public int getFragmentLayout()
+    {
+      return(R.layout.fragment_monitor_other);
     }
   }
 
