@@ -334,8 +334,7 @@ public class DCSModelCollectData extends DCSModel implements Closeable
 			try
 			{
 				c = dataSource.load("time_base = ?", filterVal, "1");
-				if( !c.isAfterLast() )
-					res = setFromCursor(c);
+				res = setFromCursor(c);
 
 				c.close();
 			}

@@ -26,7 +26,7 @@ public class DCSCallNumberType {
 		int res = DCSConstants.CALL_TYPE_UNKNOWN;
 
 		// check auslands-prefix
-		rule = Pattern.compile("^(\\+|00)((?!49)[1-9]){2}");
+		rule = Pattern.compile("^(\\+|00)(?!49)[1-9][0-9]");
 		hits = rule.matcher(pPhoneNumber);
 		if (hits.find()) {
 			Log.i(DCSApplication.getResString(R.string.internal_app_name),

@@ -1,12 +1,16 @@
 package de.privedex.dcs_checker.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import de.privedex.dcs_checker.AppHost;
 import de.privedex.dcs_checker.types.DCSConfigDataSource;
 import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +127,41 @@ public class DCSModelRulesTest {
         rec = model.getOverviewData("sms");
         // above it the excess as a share of the projected month
         assertEquals(Math.round(rec.avValue * 30 - 1) / (rec.avValue * 30), rec.trendValue, 1e-9);
+        model.close();
+    }
+
+    @Test
+    public void overviewPeriodAcrossASpringClockChangeKeepsAllItsDays() throws Exception {
+        // the clocks go forward an hour two days ago, inside the period that began five days ago
+        Calendar change = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        change.add(Calendar.DATE, -2);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(0, "Spring", change.get(Calendar.MONTH), change.get(Calendar.DAY_OF_MONTH), 0, 3600000,
+                (change.get(Calendar.MONTH) + 6) % 12, 1, 0, 3600000));
+        try {
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.DATE, -5);
+            DCSModelConfig.set("overviewStartDay", start.get(Calendar.DAY_OF_MONTH));
+            AppHost.day(DCSTimeBase.get(), 0, 7, 0, 0, 0);
+            DCSModelOverview model = new DCSModelOverview();
+            DCSModelOverview.ConsumptionRec rec = model.getOverviewData("sms");
+            model.close();
+            Calendar next = DCSModelOverview.getStartDate();
+            next.add(Calendar.MONTH, 1);
+            assertEquals(DCSTimeBase.between(DCSModelOverview.getStartTimeBase(), DCSTimeBase.get(next)), rec.valueList.length);
+            assertEquals(7L, (long) rec.valueList[rec.daysFilled]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void loadingADayWithoutARowResetsTheCounters() throws Exception {
+        AppHost.day(DCSTimeBase.get(), 700, 3, 0, 0, 0);
+        DCSModelCollectData model = new DCSModelCollectData();
+        assertTrue(model.loadByTimeBase(DCSTimeBase.get()));
+        assertFalse(model.loadByTimeBase(20200101L));
+        assertEquals(0, model.getData().inet + model.getData().sms);
         model.close();
     }
 

@@ -33,6 +33,10 @@ public class DCSDataRulesTest {
     public void germanNumbersAreTypedAndAllOthersAreMobile() throws Exception {
         assertEquals(DCSConstants.CALL_TYPE_EXTRA, DCSCallNumberType.getType("+43123456"));
         assertEquals(DCSConstants.CALL_TYPE_EXTRA, DCSCallNumberType.getType("0033123456"));
+        // country codes with a zero or a 4 before a 9: Greece, Turkey, Moscow
+        assertEquals(DCSConstants.CALL_TYPE_EXTRA, DCSCallNumberType.getType("+302101234567"));
+        assertEquals(DCSConstants.CALL_TYPE_EXTRA, DCSCallNumberType.getType("00905321234567"));
+        assertEquals(DCSConstants.CALL_TYPE_EXTRA, DCSCallNumberType.getType("+74951234567"));
         assertEquals(DCSConstants.CALL_TYPE_MOBILE, DCSCallNumberType.getType("+491701234567"));
         assertEquals(DCSConstants.CALL_TYPE_MOBILE, DCSCallNumberType.getType("01511234567"));
         assertEquals(DCSConstants.CALL_TYPE_EXTRA, DCSCallNumberType.getType("0900123456"));
