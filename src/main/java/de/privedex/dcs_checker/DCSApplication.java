@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
@@ -47,9 +46,8 @@ public class DCSApplication extends Application {
 
     public static float getPixelFromDimenRes(Context pContext, int pResID) {
         Resources res = pContext.getResources();
-        DisplayMetrics metrics = res.getDisplayMetrics();
-        // Scales by densityDpi over 160, e.g. 10 at 480 dpi gives 30.
-        return res.getDimension(pResID) * (metrics.densityDpi / 160.0F);
+        // getDimension already scales by the screen density, e.g. 10dp at 480 dpi gives 30.
+        return res.getDimension(pResID);
     }
 
     public void handleUE(Thread pThread, Throwable pThrow) {

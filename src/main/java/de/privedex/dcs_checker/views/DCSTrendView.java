@@ -40,6 +40,7 @@ public class DCSTrendView extends ImageView {
     public void setTrend(double value) {
         /// convert trend value to rotation degree
         trendDegree = (float)(-90 * value);
+        invalidate();
     }
 
     /*

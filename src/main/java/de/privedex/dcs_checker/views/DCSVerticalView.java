@@ -37,11 +37,11 @@ public class DCSVerticalView extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The sizes are cached for onDraw. The measured size is kept as is, without swapping width
-        // and height.
-        width = getMeasuredWidth();
-        height = getMeasuredHeight();
+        // The text stands on end, so it is measured with width and height swapped. The sizes are
+        // cached for onDraw.
+        super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+        width = getMeasuredHeight();
+        height = getMeasuredWidth();
         setMeasuredDimension(width, height);
     }
 

@@ -2,6 +2,7 @@ package de.privedex.dcs_checker.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import de.privedex.dcs_checker.AppHost;
+import de.privedex.dcs_checker.DCSApplication;
 import de.privedex.dcs_checker.R;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The trend arrow's turn and the vertical text's placement. */
@@ -62,7 +65,10 @@ public class DCSViewsTest {
         DCSTrendView view = new DCSTrendView(AppHost.app());
         view.setTrend(0.5);
         assertEquals("[translate 20.0 10.0, rotate -45.0, translate -20.0 -10.0]", draw(view, 40, 20, new Recorder()).calls.toString());
+        shadowOf(view).clearWasInvalidated();
         view.setTrend(-1);
+        // a shown arrow is drawn again with its new turn
+        assertTrue(shadowOf(view).wasInvalidated());
         assertEquals("rotate 90.0", draw(view, 40, 20, new Recorder()).calls.get(1));
     }
 
@@ -100,5 +106,22 @@ public class DCSViewsTest {
         DCSVerticalView view = new DCSVerticalView(AppHost.app());
         view.setText("Monat");
         assertEquals("[translate 30.0 200.0, rotate -90.0, text Monat]", draw(view, 30, 200, new Recorder()).calls.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void verticalTextTakesItsWidthAsHeightWhenWrapped() {
+        DCSVerticalView view = new DCSVerticalView(AppHost.app());
+        view.setText("Monat");
+        int wrap = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST);
+        view.measure(wrap, wrap);
+        assertTrue(view.getMeasuredHeight() > 2 * view.getMeasuredWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void dimensionsAreScaledToTheScreenDensityOnce() {
+        // 2dp at three pixels a dp
+        assertEquals(6f, DCSApplication.getPixelFromDimenRes(AppHost.app(), R.dimen.overviewTrendlineWidth), 0f);
     }
 }
