@@ -32,6 +32,7 @@ import de.privedex.dcs_checker.models.DCSModelOverview;
 import de.privedex.dcs_checker.types.DCSConfigDataSource;
 import de.privedex.dcs_checker.types.DCSConstants;
 import de.privedex.dcs_checker.types.DCSLocal;
+import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -61,10 +62,10 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
     public static final String ACTION_RUN = DCSApplication.getResString(R.string.action_broadcast_status_run);
 
     /**
-     * Static and keyed by action, so every request for one action reuses one runnable and can
-     * cancel its pending post.
+     * Keyed by action, so every request for one action reuses one runnable and can cancel its
+     * pending post. Each service instance keeps its own, bound to its own handler.
      */
-    private static final Map<String, Runnable> triggerEventDelayedRunnables = new ArrayMap<>();
+    private final Map<String, Runnable> triggerEventDelayedRunnables = new ArrayMap<>();
     private boolean pendingCreate = false;
     private boolean serviceCancel = true;
     private Long lastServiceRun = 0L;
@@ -539,19 +540,17 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
 
             if (notifications.size() > 0) {
                 // Notify about exceeded limits when more categories are over than at the last
-                // notice, when no notice day is stored yet, or when the day of month shows a new
-                // period began since the stored notice day. Example: startDay 15, last notice on
-                // day 20; on day 16 of the next month 15 <= 16 < 20 holds. With the last notice on
-                // day 10, any day from 15 on, or before 10, counts as a new period.
+                // notice, when no notice date is stored yet, or when the stored notice date lies
+                // before the start of the current period. Example: startDay 15, last notice on the
+                // 15th of last month; from the 15th of this month on a new period began.
                 if ( (lastNotifySize < notifications.size()) ||
                      (lastNotifyOut == 0) ||
-                     (lastNotifyOut < startDay && (nowDay >= startDay || nowDay < lastNotifyOut)) ||
-                     (lastNotifyOut > startDay && nowDay >= startDay && nowDay < lastNotifyOut)) {
+                     (lastNotifyOut < DCSModelOverview.getStartTimeBase())) {
 
                     Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification overkillout NOTIFY!");
-                    // Stores only the day of month, not a full date; the period test above relies
-                    // on that.
-                    DCSConfigDataSource.putLong("config_OverkillDate.Out",nowDay);
+                    // Stores the full date as a time base, so a notice on the start day itself is
+                    // told apart from the next period's start day.
+                    DCSConfigDataSource.putLong("config_OverkillDate.Out",DCSTimeBase.get(nowDate));
                     DCSConfigDataSource.putLong("config_OverkillDate.Out.Size",notifications.size());
                     // Both notice kinds use the same id, so each replaces whatever the other
                     // posted.
@@ -569,7 +568,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                     DCSConfigDataSource.putLong("config_OverkillDate", 0);
                 }
             } else {
-                // Clearing the stored day and count makes the next over-limit result notify at
+                // Clearing the stored date and count makes the next over-limit result notify at
                 // once through the lastNotifyOut == 0 test. This branch runs only when nothing is
                 // over its limit and no trend check is due.
                 DCSConfigDataSource.putLong("config_OverkillDate.Out", 0);

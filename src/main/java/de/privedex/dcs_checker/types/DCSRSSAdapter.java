@@ -103,7 +103,7 @@ public abstract class DCSRSSAdapter extends BaseAdapter
       URL                           rssURL;
       XmlPullParser                 xpp;
       XmlPullParserFactory          xmlFactory;
-      InputStream                   inStream;
+      InputStream                   inStream = null;
 
       try
       {
@@ -210,6 +210,19 @@ public abstract class DCSRSSAdapter extends BaseAdapter
       {
         Log.d(DCSApplication.getResString(R.string.internal_app_name), "HTTPDownloadTask: xml-parse-error", xpe);
       }
+      finally
+      {
+        // The cache file or the connection is released after every refresh, read or failed.
+        try
+        {
+          if(inStream != null)
+            inStream.close();
+        }
+        catch (IOException ioe)
+        {
+          Log.d(DCSApplication.getResString(R.string.internal_app_name), "HTTPDownloadTask: IO-error on close", ioe);
+        }
+      }
       // After a caught error this holds only the items completed before it, possibly none.
       return(resList);
     }
@@ -281,14 +294,26 @@ public abstract class DCSRSSAdapter extends BaseAdapter
 
           inStream = new BufferedInputStream(resStream);
           outStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
-          // read returns -1 at end of stream and copies at most 1024 bytes per pass.
-          while((byteRead = inStream.read(databuff, 0, 1024)) > -1)
+          try
           {
-            outStream.write(databuff,0,byteRead);
+            // read returns -1 at end of stream and copies at most 1024 bytes per pass.
+            while((byteRead = inStream.read(databuff, 0, 1024)) > -1)
+            {
+              outStream.write(databuff,0,byteRead);
+            }
           }
-          // Closing flushes the buffer before the file is reopened for parsing.
-          outStream.close();
-          inStream.close();
+          catch (IOException e)
+          {
+            // A copy cut short is no cache: the next refresh asks the network again.
+            cacheFile.delete();
+            throw e;
+          }
+          finally
+          {
+            // Closing flushes the buffer before the file is reopened for parsing.
+            outStream.close();
+            inStream.close();
+          }
 
           resStream = new FileInputStream(cacheFile);
         }

@@ -21,6 +21,10 @@ import de.privedex.dcs_checker.types.DCSRSSAdapter;
 import feed.RssFeedServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -141,6 +145,26 @@ public class OtherFragmentTest {
         Files.write(broken, "<rss><channel><item><title>halb".getBytes("UTF-8"));
         try (RssFeedServer feed = RssFeedServer.start(RssFeedServer.port(DCSConstants.RSS_NEWS_URL), broken)) {
             assertEquals("", load());
+        }
+    }
+
+    @Test
+    public void aDownloadCutOffIsNotKeptAsCache() throws Exception {
+        try (ServerSocket server = new ServerSocket(RssFeedServer.port(DCSConstants.RSS_NEWS_URL), 1, InetAddress.getLoopbackAddress())) {
+            Thread cutOff = new Thread(() -> {
+                try (Socket con = server.accept()) {
+                    con.getInputStream().read(new byte[4096]);
+                    con.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<rss><channel><item>".getBytes("UTF-8"));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            cutOff.start();
+            assertEquals("", load());
+            cutOff.join();
+        }
+        try (RssFeedServer feed = RssFeedServer.start(RssFeedServer.port(DCSConstants.RSS_NEWS_URL), Paths.get(RssFeedServer.DEFAULT_FEED))) {
+            assertEquals("Neue Übersicht|Tarifsuche|Willkommen", load());
         }
     }
 }
