@@ -73,6 +73,7 @@ public class DCSMainActivity extends ActionBarActivity
 	implements DCSFragment.OnFragmentInteractionListener, DCSModel.DCSModelListener, ActionBar.TabListener {
 
 	private DCSMainService mainService;
+	private boolean mainServiceBound = false;
 	private Boolean mNotificationShowed = false;
 	private Snackbar mPageSnackbar;
 	private Intent srvIntent = null;
@@ -470,13 +471,16 @@ public class DCSMainActivity extends ActionBarActivity
 		// With flags 0 the bind does not create the service itself. startService creates it, and
 		// the connection then fires. Because it is started, the service outlives unbindService
 		// until stopService is called.
-		if (bindService(srvIntent, srvConnection, 0))
+		mainServiceBound = bindService(srvIntent, srvConnection, 0);
+		if (mainServiceBound)
 			startService(srvIntent);
 	}
 
 	void unbindMainService() {
-		if (mainService != null) {
+		// A bind whose connection has not arrived yet is released as well.
+		if (mainServiceBound) {
 			unbindService(srvConnection);
+			mainServiceBound = false;
 			mainService = null;
 		}
 	}
@@ -1116,12 +1120,14 @@ public class DCSMainActivity extends ActionBarActivity
 					writeStream.close();
 					result = "dump saved to " + file.toString();
 				}
-				dataSource.close();
+				c.close();
 			} catch (Exception exc) {
 				// Any failure, including file errors, replaces the result with the exception
 				// message, which is then shown as the toast.
 				result = exc.getMessage();
 
+			} finally {
+				dataSource.close();
 			}
 			return result;
 		}

@@ -57,6 +57,8 @@ public final class LastDaysFragment extends DCSBaseListFragment {
     public void onDetach() {
         super.onDetach();
 
+        // The adapter's cursor is closed before its data source.
+        dataAdapter.changeCursor(null);
         if (dataSource != null) {
             dataSource.close();
             dataSource = null;

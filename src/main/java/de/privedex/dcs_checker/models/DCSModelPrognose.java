@@ -363,7 +363,7 @@ public class DCSModelPrognose extends DCSModel implements Closeable {
                         }
 
                         res.maxValue = Math.max(res.valueList[index], res.maxValue);
-                        res.minValue = Math.min(res.valueList[index], res.minValue);
+                        res.minValue = (res.istLength == 0) ? res.valueList[index] : Math.min(res.valueList[index], res.minValue);
                         res.istLength += baseCount;
                         sumAll += res.valueList[index];
                     } catch (ArrayIndexOutOfBoundsException e) {

@@ -175,8 +175,9 @@ public class DCSServiceReceiver extends BroadcastReceiver {
         DCSLocal dcsLocal = DCSLocal.getInstance();
 
         // get all data via uri SMS_OBSERVE_PATH
+        Cursor c = null;
         try {
-            Cursor c = DCSApplication.getAppContext().getContentResolver().query(
+            c = DCSApplication.getAppContext().getContentResolver().query(
                     DCSConstants.SMS_OBSERVE_PATH, select, filter, filterVars, order);
             if (c != null) {                        // we get the whole table?
                 if (c.moveToFirst()) {              // at least one entry
@@ -233,7 +234,6 @@ public class DCSServiceReceiver extends BroadcastReceiver {
                         pModel.store(key);
                     }
                 }
-                c.close();
             } else {
                 Log.e(DCSApplication.getResString(R.string.internal_app_name), "DCSServiceReceiver: " + "empty content cursor");
             }
@@ -241,6 +241,10 @@ public class DCSServiceReceiver extends BroadcastReceiver {
             // Any exception here skips the remaining day stores. The metadata below is still
             // written, including a date mark already advanced in the loop.
             Log.e(DCSApplication.getResString(R.string.internal_app_name), "DCSServiceReceiver: " + "error on handleActionSMS", e);
+        } finally {
+            // The cursor is released on the error path as well.
+            if (c != null)
+                c.close();
         }
 
         // writing received data with highest seenSMS to database

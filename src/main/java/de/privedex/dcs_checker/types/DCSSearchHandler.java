@@ -154,7 +154,7 @@ public class DCSSearchHandler implements DCSModel.DCSModelListener {
         final String dataStr = "s="+signum+
                 "&"+"d="+data.toString()+
                 "&"+"t="+Long.toString(timeStamp.getTimeInMillis())+
-                "&"+"tz="+timeStamp.getTimeZone().getDisplayName(true, TimeZone.SHORT, Locale.getDefault())+
+                "&"+"tz="+timeStamp.getTimeZone().getDisplayName(timeStamp.getTimeZone().inDaylightTime(timeStamp.getTime()), TimeZone.SHORT, Locale.getDefault())+
                 "&"+"v="+searchVersion+
                 "&"+"l="+Locale.getDefault().toString();
         // This logs the full request, including the signature.

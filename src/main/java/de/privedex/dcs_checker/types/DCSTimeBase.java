@@ -77,7 +77,7 @@ public class DCSTimeBase {
         // The month is converted back to the zero-based Calendar.MONTH.
         cal.set(Calendar.MONTH, (int)MM-1);
         cal.set(Calendar.DAY_OF_MONTH, (int)DD);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
