@@ -203,14 +203,14 @@ public class DCSMainActivity extends ActionBarActivity
 					int packageVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 					// A stored version of 0, as on first install, makes handleNewRelease list
 					// every change up to the current version.
-					long oldVersion = DCSConfigDataSource.asLong("config_Version", (long)0);
+					long oldVersion = DCSConfigDataSource.asLong("config_Version", 0L);
 					if (packageVersion > oldVersion)
 						handleNewRelease(packageVersion, oldVersion);
 				}
 			}
 			else {
 				int packageVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-				long oldVersion = DCSConfigDataSource.asLong("config_Version", (long)0);
+				long oldVersion = DCSConfigDataSource.asLong("config_Version", 0L);
 				if (packageVersion > oldVersion)
 					handleNewRelease(packageVersion, oldVersion);
 			}
@@ -385,7 +385,7 @@ public class DCSMainActivity extends ActionBarActivity
 		for (Fragment frag: getSupportFragmentManager().getFragments()) {
 			// Null entries in the fragment list fail the instanceof check and are skipped.
 			if (frag instanceof DCSFragment)
-				((DCSFragment)DCSFragment.class.cast(frag)).onActivityStateChange(pData);
+				((DCSFragment)frag).onActivityStateChange(pData);
 		}
 	}
 
@@ -522,8 +522,8 @@ public class DCSMainActivity extends ActionBarActivity
 			/**
 			 * calculate reminder-steps: 3, 9, 15, 21...
 			 */
-			long stepper = ((long)3 * ((long)1 + reminderCount))
-				+ ((long)3 * reminderCount);
+			long stepper = (3 * (1 + reminderCount))
+				+ (3 * reminderCount);
 			if (!DCSConfigDataSource.asBool("config_UseMyOverview", false)) {
 				if (reminderCount <= 5
 					&& (pageViews % stepper) == 0) {
@@ -552,11 +552,11 @@ public class DCSMainActivity extends ActionBarActivity
 	private boolean handleSnackEnjoy() {
 		// The enjoy snackbars stop for good once the store has been opened at least once, until
 		// handleNewRelease resets the counter.
-		if (DCSConfigDataSource.asLong("config_MarketLaunch", (long)0) == 0) {
+		if (DCSConfigDataSource.asLong("config_MarketLaunch", 0L) == 0) {
 			// wenn die App noch nicht im Store gestarted wurde
 			long curTime = Calendar.getInstance().getTimeInMillis();
-			long enjoyTime = DCSConfigDataSource.asLong("config_SnackEnjoyTime", (long) 0);
-			if (DCSConfigDataSource.asLong("config_SnackEnjoyCount", (long)0) < 5) {
+			long enjoyTime = DCSConfigDataSource.asLong("config_SnackEnjoyTime", 0L);
+			if (DCSConfigDataSource.asLong("config_SnackEnjoyCount", 0L) < 5) {
 				// sende max 5 msgs
 				long enjoyPeriod = DCSConfigDataSource.asLong("config_SnackEnjoyPeriod", 180L);
 
@@ -577,7 +577,7 @@ public class DCSMainActivity extends ActionBarActivity
 					} else {
 						snackDuration = Snackbar.LENGTH_INDEFINITE;
 						DCSConfigDataSource.incLong("config_SnackEnjoyCount");
-						Log.d(getString(R.string.internal_app_name), "handleSnackEnjoy: " + Long.toString(DCSConfigDataSource.asLong("config_SnackEnjoyCount", (long) 0)));
+						Log.d(getString(R.string.internal_app_name), "handleSnackEnjoy: " + Long.toString(DCSConfigDataSource.asLong("config_SnackEnjoyCount", 0L)));
 					}
 					DCSConfigDataSource.putLong("config_SnackEnjoyTime", curTime);
 
@@ -594,7 +594,7 @@ public class DCSMainActivity extends ActionBarActivity
 				}
 			} else if (curTime > (864000000L + enjoyTime)) {
 				DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 180L);
-				DCSConfigDataSource.putLong("config_SnackEnjoyCount", (long)0);
+				DCSConfigDataSource.putLong("config_SnackEnjoyCount", 0L);
 			}
 		}
 		return false;
@@ -668,19 +668,19 @@ public class DCSMainActivity extends ActionBarActivity
 						case "call":
 							msg = msg
 								+ getString(R.string.overkill_long_content_call,
-								DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), (long) 0)
+								DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), 0L)
 							);
 							break;
 						case "sms":
 							msg = msg
 								+ getString(R.string.overkill_long_content_sms,
-								DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), (long) 0)
+								DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), 0L)
 							);
 							break;
 						case "inet":
 							msg = msg
 								+ getString(R.string.overkill_long_content_data,
-								DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), (long) 0) / 1024
+								DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), 0L) / 1024
 							);
 							break;
 					}
@@ -898,7 +898,7 @@ public class DCSMainActivity extends ActionBarActivity
 				}
 				for (String key : DCSConstants.CONFIG_MY_OVERVIEW.keySet()) {
 					try {
-						Long intVal = DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), (long) 0);
+						Long intVal = DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key), 0L);
 						if (key.equals("inet"))
 							intVal = intVal / 1024;
 						edValues.put(key, (EditText) findViewById(
@@ -970,7 +970,7 @@ public class DCSMainActivity extends ActionBarActivity
 		DCSConfigDataSource.putLong("config_Version", pPackageVer);
 		// The store-launch counter and the enjoy-snackbar cycle are reset, so the rating reminders
 		// start over after every release.
-		DCSConfigDataSource.putLong("config_MarketLaunch", (long)0);
+		DCSConfigDataSource.putLong("config_MarketLaunch", 0L);
 		DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 180L);
 		DCSConfigDataSource.putLong("config_SnackEnjoyCount", 0L);
 
@@ -1139,7 +1139,6 @@ public class DCSMainActivity extends ActionBarActivity
 	}
 
 	public void dumpDB() {
-		DumpTask runBG = new DumpTask();
-		runBG.execute("debug");
+		new DumpTask().execute("debug");
 	}
 }

@@ -498,16 +498,12 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
      * Unlike triggerEventDelayed this is not coalesced; each call posts its own check 10 s later.
      */
     private void checkActionNotificationDelayed() {
-        Runnable r;
-
-        r = new Runnable() {
+        srvHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkActionNotification();
             }
-        };
-
-        srvHandler.postDelayed(r, 10000);
+        }, 10000);
     }
 
     private void checkActionNotification() {
@@ -598,7 +594,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                 }
                 break;
             case STATUS_SERVICE_ON:
-                if (serviceCancel == true) {
+                if (serviceCancel) {
                     serviceCancel = false;
                     // The internet timer first fires after 5 s, then every 10 min (600000 ms); the
                     // timer event first fires after 30 s, then every 30 s.

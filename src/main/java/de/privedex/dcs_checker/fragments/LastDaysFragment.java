@@ -119,7 +119,7 @@ public final class LastDaysFragment extends DCSBaseListFragment {
 
             // Columns are looked up by name, so the query must return time_base, inet, sms,
             // mobile, wired and extra.
-            timebase.setText(DCSTimeBase.get(Long.valueOf(pCursor.getLong(pCursor.getColumnIndex("time_base")))));
+            timebase.setText(DCSTimeBase.get(pCursor.getLong(pCursor.getColumnIndex("time_base"))));
             inet.setText(DCSModelCollectData.getInet(pCursor.getLong(pCursor.getColumnIndex("inet"))));
             sms.setText(DCSModelCollectData.getSMS(pCursor.getLong(pCursor.getColumnIndex("sms"))));
             mobile.setText(DCSModelCollectData.getMobile(pCursor.getLong(pCursor.getColumnIndex("mobile"))));

@@ -79,7 +79,7 @@ public abstract class MonitorFragment extends Fragment implements DCSFragment {
         // Only children implementing DCSFragment receive the state change.
         for (Fragment frag : fList) {
             if (frag instanceof DCSFragment) {
-                ((DCSFragment) DCSFragment.class.cast(frag)).onActivityStateChange(pEventValues);
+                ((DCSFragment) frag).onActivityStateChange(pEventValues);
             }
         }
     }

@@ -27,11 +27,11 @@ public class DCSModel
 	{
 		// The list is iterated directly, so listeners must not register or unregister from inside
 		// the callback.
-		for(Object l : listeners)
+		for(DCSModelListener l : listeners)
 		{
 			try
 			{
-				((DCSModelListener)l).onModelDataChange(pData);
+				l.onModelDataChange(pData);
 			}
 			catch( ClassCastException e )
 			{

@@ -105,11 +105,11 @@ public class DCSModelConfig extends DCSModel
 
 			// Only String, Integer and Boolean are stored. Null entries and any other type, such
 			// as Long, are logged and dropped.
-			if( String.class.isInstance(pValues.get(key)) )
+			if( pValues.get(key) instanceof String )
 				prefEdit.putString(key, pValues.getAsString(key));
-			else if( Integer.class.isInstance(pValues.get(key)) )
+			else if( pValues.get(key) instanceof Integer )
 				prefEdit.putInt(key, pValues.getAsInteger(key));
-			else if( Boolean.class.isInstance(pValues.get(key)) )
+			else if( pValues.get(key) instanceof Boolean )
 				prefEdit.putBoolean(key, pValues.getAsBoolean(key));
 			else
 			{

@@ -338,7 +338,7 @@ public class DCSModelOverview extends DCSModel implements Closeable {
         calTo.add(Calendar.MONTH, 1);
         // Days from the start day to the same day next month, rounded so that the 23-hour day of a
         // clock change still counts. Example: a start on the 15th of a 31-day month gives 31 slots.
-        int daysInMonth = (int) (Math.round((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / 1000.0 / 60 / 60 / 24) - 1) + 1;
+        int daysInMonth = (int) Math.round((calTo.getTimeInMillis() - calFrom.getTimeInMillis()) / 1000.0 / 60 / 60 / 24);
         // A start moved to a shorter month's last day (start day 31 gives April 30th) is followed
         // by a period one day longer, so the slots reach at least to today.
         daysInMonth = Math.max(daysInMonth, daysBetween + 1);

@@ -57,9 +57,7 @@ public abstract class DCSRSSAdapter extends BaseAdapter
   public void refresh()
   {
     // A fresh task per call, because an AsyncTask can be executed only once.
-    HTTPDownloadTask  downloader = new HTTPDownloadTask();
-
-    downloader.execute(rssURL);
+    new HTTPDownloadTask().execute(rssURL);
   }
 
   @Override

@@ -81,8 +81,7 @@ public class DCSSearchHandler implements DCSModel.DCSModelListener {
             DCSModelPrognose mdl = new DCSModelPrognose();
             if (mdl.open()) {
                 for (String k : kind) {
-                    de.privedex.dcs_checker.models.DCSModelPrognose.PrognoseRec prognoseRec =
-                            mdl.getPrognoseData(k);
+                    DCSModelPrognose.PrognoseRec prognoseRec = mdl.getPrognoseData(k);
                     // Each kind fills exactly one field, so the record ends up complete after the
                     // six iterations.
                     prognoseData.set(k, prognoseRec.progValue);
@@ -312,13 +311,12 @@ public class DCSSearchHandler implements DCSModel.DCSModelListener {
         public String toString() {
             // Changing the separator or the order changes both the d parameter and every
             // signature. All zero values give "0:0:0:0:0:0".
-            String dret = Long.toString(inet) + ":" +
+            return Long.toString(inet) + ":" +
                           Long.toString(sms) + ":" +
                           Long.toString(call) + ":" +
                           Long.toString(mobile) + ":" +
                           Long.toString(wired) + ":" +
                           Long.toString(extra);
-            return dret;
         }
 
         /**

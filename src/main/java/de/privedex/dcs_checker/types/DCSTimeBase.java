@@ -31,8 +31,7 @@ public class DCSTimeBase {
      * @return current date as time base
      */
     public static long get() {
-        Calendar cal = Calendar.getInstance();
-        return get(cal);
+        return get(Calendar.getInstance());
     }
 
     /**
