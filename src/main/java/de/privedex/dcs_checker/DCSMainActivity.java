@@ -95,7 +95,7 @@ public class DCSMainActivity extends ActionBarActivity
 			// here when no collect records existed at resume.
 			if ( activityState == STATE_INIT) {
 				Log.i(getString(R.string.internal_app_name), "initializing app...");
-				mainService.ctrlServiceHandler(0);
+				mainService.ctrlServiceHandler(DCSMainService.STATUS_SERVICE_OFF);
 				mainService.triggerEvent(getString(R.string.action_broadcast_init));
 			}
 			Log.i(getString(R.string.internal_app_name), "AXMainActivity service connected");
@@ -172,12 +172,12 @@ public class DCSMainActivity extends ActionBarActivity
 
 		if (extras != null) {
 			// prmStartPage picks the initial page; it defaults to 0.
-			viewPager.setCurrentItem(extras.getInt("prmStartPage", 0));
+			viewPager.setCurrentItem(extras.getInt("prmStartPage", DCSConstants.CURRENT_PAGE));
 			if (extras.containsKey("prmOverkill"))
 				showOverkillInfo(extras.getBundle("prmOverkill"));
 		}
 		else {
-			viewPager.setCurrentItem(0);
+			viewPager.setCurrentItem(DCSConstants.CURRENT_PAGE);
 		}
 
 		// ask for missing permissions, otherwise show changes after a release-upgrade
@@ -277,7 +277,7 @@ public class DCSMainActivity extends ActionBarActivity
 	public boolean onPrepareOptionsMenu(Menu pMenu) {
 		pMenu.findItem(R.id.action_MainService).setChecked(DCSModelConfig.get("configMainServiceOn", false));
 		// The overview option is offered only on page 1.
-		pMenu.findItem(R.id.action_OptionOverview).setVisible(viewPager.getCurrentItem() == 1);
+		pMenu.findItem(R.id.action_OptionOverview).setVisible(viewPager.getCurrentItem() == DCSConstants.PAGE_OVERVIEW);
 		return super.onPrepareOptionsMenu(pMenu);
 	}
 
@@ -376,7 +376,7 @@ public class DCSMainActivity extends ActionBarActivity
 			pData = new ContentValues();
 
 		// When no service is bound, fragments receive "not running" and a last run of 0.
-		pData.put("MainServiceRunning", mainService != null && mainService.statusServiceHandler() == 1);
+		pData.put("MainServiceRunning", mainService != null && mainService.statusServiceHandler() == DCSMainService.STATUS_SERVICE_ON);
 		pData.put("MainServiceLastRun", mainService != null?  mainService.statusLastServiceRun() : 0L);
 
 		/**
@@ -401,13 +401,13 @@ public class DCSMainActivity extends ActionBarActivity
 			// the prognosis options. Other values are ignored.
 			int cmd = pValues.getAsInteger("command");
 			switch (cmd) {
-				case 4:
+				case DCSConstants.CMD_SHOW_OPTION_PROGNOSE:
 					showOptionPrognose();
 					break;
-				case 2:
+				case DCSConstants.CMD_SHOW_OPTION_OVERVIEW:
 					showOptionOverview();
 					break;
-				case 1:
+				case DCSConstants.CMD_PROG_SET_DESCRIPTION:
 					/**
 					 * Der prognosen-Text einer Tarif-Gruppe ändert sich.
 					 * Update der View-Komponenten auf Main-View
@@ -517,18 +517,18 @@ public class DCSMainActivity extends ActionBarActivity
 				mPageSnackbar.dismiss();
 			mPageSnackbar = null;
 		}
-		if (pPosition == 1) {
+		if (pPosition == DCSConstants.PAGE_OVERVIEW) {
 			long reminderCount = DCSConfigDataSource.asLong("config_OverviewReminderCount", 0L);
 			/**
 			 * calculate reminder-steps: 3, 9, 15, 21...
 			 */
-			long stepper = (3 * (1 + reminderCount))
-				+ (3 * reminderCount);
+			long stepper = (DCSConstants.USE_OVERVIEW_TRIGGER * (1 + reminderCount))
+				+ (DCSConstants.USE_OVERVIEW_TRIGGER * reminderCount);
 			if (!DCSConfigDataSource.asBool("config_UseMyOverview", false)) {
-				if (reminderCount <= 5
+				if (reminderCount <= DCSConstants.USE_OVERVIEW_GIVE_UP
 					&& (pageViews % stepper) == 0) {
 					// after 3 reminders the message stays until it is dismissed
-					int snackDuration = reminderCount > 3
+					int snackDuration = reminderCount > DCSConstants.USE_OVERVIEW_PERMANENT
 						? Snackbar.LENGTH_INDEFINITE
 						: Snackbar.LENGTH_LONG;
 					DCSConfigDataSource.incLong("config_OverviewReminderCount");
@@ -556,9 +556,9 @@ public class DCSMainActivity extends ActionBarActivity
 			// wenn die App noch nicht im Store gestarted wurde
 			long curTime = Calendar.getInstance().getTimeInMillis();
 			long enjoyTime = DCSConfigDataSource.asLong("config_SnackEnjoyTime", 0L);
-			if (DCSConfigDataSource.asLong("config_SnackEnjoyCount", 0L) < 5) {
+			if (DCSConfigDataSource.asLong("config_SnackEnjoyCount", 0L) < DCSConstants.ENJOY_COUNT_MAX) {
 				// sende max 5 msgs
-				long enjoyPeriod = DCSConfigDataSource.asLong("config_SnackEnjoyPeriod", 180L);
+				long enjoyPeriod = DCSConfigDataSource.asLong("config_SnackEnjoyPeriod", DCSConstants.ENJOY_PERIOD1);
 
 				// The period is in seconds and the stored time in milliseconds. The stored time
 				// starts at 0, so the first timer tick after install or release reset already
@@ -568,12 +568,12 @@ public class DCSMainActivity extends ActionBarActivity
 					// Each shown snackbar shortens the next wait: 180 s, then 120, then 90, then
 					// 60. Only at the shortest step does the snackbar stay indefinite and count
 					// toward the limit of 5.
-					if (enjoyPeriod >= 180) {
-						DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 120L);
-					} else if (enjoyPeriod >= 120) {
-						DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 90L);
-					} else if (enjoyPeriod >= 90) {
-						DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 60L);
+					if (enjoyPeriod >= DCSConstants.ENJOY_PERIOD1) {
+						DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", DCSConstants.ENJOY_PERIOD2);
+					} else if (enjoyPeriod >= DCSConstants.ENJOY_PERIOD2) {
+						DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", DCSConstants.ENJOY_PERIOD3);
+					} else if (enjoyPeriod >= DCSConstants.ENJOY_PERIOD3) {
+						DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", DCSConstants.ENJOY_PERIOD4);
 					} else {
 						snackDuration = Snackbar.LENGTH_INDEFINITE;
 						DCSConfigDataSource.incLong("config_SnackEnjoyCount");
@@ -592,8 +592,8 @@ public class DCSMainActivity extends ActionBarActivity
 						}).show();
 					return true;
 				}
-			} else if (curTime > (864000000L + enjoyTime)) {
-				DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 180L);
+			} else if (curTime > (DCSConstants.ENJOY_PERIOD_RESTART + enjoyTime)) {
+				DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", DCSConstants.ENJOY_PERIOD1);
 				DCSConfigDataSource.putLong("config_SnackEnjoyCount", 0L);
 			}
 		}
@@ -623,7 +623,7 @@ public class DCSMainActivity extends ActionBarActivity
 							@Override
 							public void onClick(View pView) {
 								// goto Overview
-								viewPager.setCurrentItem(1);
+								viewPager.setCurrentItem(DCSConstants.PAGE_OVERVIEW);
 							}
 						});
 					mPageSnackbar.show();
@@ -747,7 +747,7 @@ public class DCSMainActivity extends ActionBarActivity
 				// Without a bound service the dialog shows "not active" and an empty last-run
 				// line.
 				if (mainService != null) {
-					statusRunning = (mainService.statusServiceHandler() == 1);
+					statusRunning = (mainService.statusServiceHandler() == DCSMainService.STATUS_SERVICE_ON);
 					lastRun = mainService.statusLastServiceRun();
 				}
 
@@ -971,7 +971,7 @@ public class DCSMainActivity extends ActionBarActivity
 		// The store-launch counter and the enjoy-snackbar cycle are reset, so the rating reminders
 		// start over after every release.
 		DCSConfigDataSource.putLong("config_MarketLaunch", 0L);
-		DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", 180L);
+		DCSConfigDataSource.putLong("config_SnackEnjoyPeriod", DCSConstants.ENJOY_PERIOD1);
 		DCSConfigDataSource.putLong("config_SnackEnjoyCount", 0L);
 
 		Dialog dialog = new Dialog(this) {

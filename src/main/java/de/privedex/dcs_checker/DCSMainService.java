@@ -83,7 +83,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                 Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification called by timer");
                 checkActionNotificationDelayed();
                 triggerEvent(ACTION_INET);
-                srvHandler.postDelayed(this, 600000L);
+                srvHandler.postDelayed(this, DCSConstants.SRVC_NEXTTIMER_INTERVAL);
             }
         }
     };
@@ -92,7 +92,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
         public void run() {
             if (!serviceCancel) {
                 triggerEvent(ACTION_TIMER);
-                srvHandler.postDelayed(this, 30000L);
+                srvHandler.postDelayed(this, DCSConstants.SRVC_TIMER_INTERVAL);
             }
         }
     };
@@ -122,14 +122,14 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                     if (dcsLocal.countOutgoingCall()) {
                         Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification called by EXTRA_STATE_IDLE");
                         checkActionNotificationDelayed();
-                        triggerEventDelayed(ACTION_CALL,5000);
+                        triggerEventDelayed(ACTION_CALL,DCSConstants.SRVC_BROADCASTDELAYED_INTERVAL);
                     }
                 } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && savedState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     savedState = state;
                     if (dcsLocal.countIncommingCall()) {
                         Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification called by EXTRA_STATE_OFFHOOK");
                         checkActionNotificationDelayed();
-                        triggerEventDelayed(ACTION_CALL,5000);
+                        triggerEventDelayed(ACTION_CALL,DCSConstants.SRVC_BROADCASTDELAYED_INTERVAL);
                     }
                 } else {
                     savedState = state;
@@ -176,7 +176,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
             if (dcsLocal.countIncommingSMS() || dcsLocal.countOutgoingSMS()) {
                 Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification called by SMS changed");
                 checkActionNotificationDelayed();
-                triggerEventDelayed(ACTION_SMS,5000);
+                triggerEventDelayed(ACTION_SMS,DCSConstants.SRVC_BROADCASTDELAYED_INTERVAL);
             }
         }
     };
@@ -202,7 +202,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
             public void run() {
                 pendingCreate = false;
             }
-        }, 5000);
+        }, DCSConstants.PENDINGCREATE_INTERVAL);
         // Handlers start here only when the stored setting is on; later changes arrive through
         // onModelDataChange.
         if (DCSModelConfig.get("configMainServiceOn", false)) {
@@ -229,7 +229,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                         .build();
                 // On Android O and later a service started with startForegroundService has to call
                 // startForeground soon after starting, or the system stops the app.
-                startForeground(1,status);
+                startForeground(DCSConstants.NOTIFY_MESSAGE_ID,status);
             } else {
                 Toast.makeText(this, getString(R.string.app_ServiceStarted), Toast.LENGTH_SHORT).show();
             }
@@ -290,7 +290,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
     }
 
     void triggerEventDelayed(String pEvent) {
-        triggerEventDelayed(pEvent,5000);
+        triggerEventDelayed(pEvent,DCSConstants.SRVC_BROADCASTDELAYED_INTERVAL);
     }
 
     void triggerEventDelayed(final String pEvent, long pDelayMillis) {
@@ -349,7 +349,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
         Notification.InboxStyle inboxStylePlus;
 
         stackBuilder.addParentStack(DCSMainActivity.class);
-        notifyIntent.putExtra("prmStartPage",1);
+        notifyIntent.putExtra("prmStartPage",DCSConstants.PAGE_OVERVIEW);
         if (notifyManager != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 inboxStyle = new NotificationCompat.InboxStyle();
@@ -410,10 +410,10 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
         // Thresholds on the trend value: above 0.5 heavy, above 0.3 weight, above 0.15 little,
         // otherwise light; e.g. 0.4 gives overkill_weight. The empty string is reached only for
         // NaN, where every comparison is false.
-        return (pValue > 0.5) ? DCSApplication.getResString(R.string.overkill_heavy) :
-                (pValue > 0.3) ? DCSApplication.getResString(R.string.overkill_weight) :
-                        (pValue > 0.15) ? DCSApplication.getResString(R.string.overkill_little) :
-                                (pValue <= 0.15) ? DCSApplication.getResString(R.string.overkill_light):
+        return (pValue > DCSConstants.PARAM_OVERKILL_HEAVY) ? DCSApplication.getResString(R.string.overkill_heavy) :
+                (pValue > DCSConstants.PARAM_OVERKILL_WEIGHT) ? DCSApplication.getResString(R.string.overkill_weight) :
+                        (pValue > DCSConstants.PARAM_OVERKILL_LIGHT) ? DCSApplication.getResString(R.string.overkill_little) :
+                                (pValue <= DCSConstants.PARAM_OVERKILL_LIGHT) ? DCSApplication.getResString(R.string.overkill_light):
                                         "";
     }
 
@@ -439,7 +439,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
         for (String key : pData.keySet()) {
 
             // Trends of 0.05 or less produce no message, so an empty map means nothing to report.
-            if (pData.get(key).trendValue > 0.05 ) {
+            if (pData.get(key).trendValue > DCSConstants.PARAM_OVERKILL_BASE ) {
                 weight = getOverkillWeight(pData.get(key).trendValue);
                 switch (key) {
                     case "inet":
@@ -552,7 +552,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                     // posted.
                     alertNotify("sms".hashCode()+1,true, DCSApplication.getResString(R.string.overkill_title), DCSApplication.getResString(R.string.overkill_content2), notifications);
                 }
-            } else if (lastNotify % 7 == 0) {
+            } else if (lastNotify % DCSConstants.PARAM_OVERKILL_DAYS == 0) {
                 notifications = getOverkillNotification(overkillData);
                 Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification checknow");
                 if (notifications.size() > 0) {
@@ -598,8 +598,8 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                     serviceCancel = false;
                     // The internet timer first fires after 5 s, then every 10 min (600000 ms); the
                     // timer event first fires after 30 s, then every 30 s.
-                    srvHandler.postDelayed(srvTimedInet, 5000L);
-                    srvHandler.postDelayed(srvTimedTimer, 30000L);
+                    srvHandler.postDelayed(srvTimedInet, DCSConstants.SRVC_DELAYED_INTERVAL);
+                    srvHandler.postDelayed(srvTimedTimer, DCSConstants.SRVC_TIMER_INTERVAL);
                     registerReceiver(srvPhoneState, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
                     registerReceiver(srvServiceState, new IntentFilter(ACTION_RUN));
                     getApplicationContext().getContentResolver().registerContentObserver(DCSConstants.SMS_OBSERVE_PATH, true, srvOutgoingSMS);

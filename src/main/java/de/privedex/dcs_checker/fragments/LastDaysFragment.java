@@ -15,6 +15,7 @@ import de.privedex.dcs_checker.DCSApplication;
 import de.privedex.dcs_checker.R;
 import de.privedex.dcs_checker.models.DCSModelCollectData;
 import de.privedex.dcs_checker.types.DCSCollectDataSource;
+import de.privedex.dcs_checker.types.DCSConstants;
 import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.sql.SQLException;
@@ -75,7 +76,7 @@ public final class LastDaysFragment extends DCSBaseListFragment {
 
         // E.g. run at some moment, only rows with time_base after the same moment 30 days earlier
         // are loaded.
-        cal.add(Calendar.DATE, -30);
+        cal.add(Calendar.DATE, -DCSConstants.DAYLIST_LENGTH);
 
         filter = "time_base > ?";
         filterArgs = new String[]{Long.toString(DCSTimeBase.get(cal))};

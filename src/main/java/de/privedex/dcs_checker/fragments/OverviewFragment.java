@@ -16,6 +16,7 @@ import de.privedex.dcs_checker.models.DCSModel;
 import de.privedex.dcs_checker.models.DCSModelCollectData;
 import de.privedex.dcs_checker.models.DCSModelConfig;
 import de.privedex.dcs_checker.models.DCSModelOverview;
+import de.privedex.dcs_checker.types.DCSConstants;
 import de.privedex.dcs_checker.types.DCSOverviewAdapter;
 import de.privedex.dcs_checker.views.DCSHistoryView;
 import de.privedex.dcs_checker.views.DCSTrendView;
@@ -70,7 +71,7 @@ public final class OverviewFragment extends DCSBaseListFragment implements DCSMo
         ContentValues interActValues = new ContentValues();
 
         // Any row tap sends command 2 to the host; the tapped position is not passed on.
-        interActValues.put("command", Integer.valueOf(2));
+        interActValues.put("command", DCSConstants.CMD_SHOW_OPTION_OVERVIEW);
 
         onFragmentInteraction(interActValues);
     }
@@ -124,7 +125,7 @@ public final class OverviewFragment extends DCSBaseListFragment implements DCSMo
                 ContentValues interActValues = new ContentValues();
                 Calendar cal = DCSModelOverview.getStartDate();
 
-                interActValues.put("command", Integer.valueOf(1));
+                interActValues.put("command", DCSConstants.CMD_PROG_SET_DESCRIPTION);
                 interActValues.put("prmProgPrefix", "overview");
                 interActValues.put("prmProgTitle", getString(R.string.txt_ovDescriptionTitle));
                 // The description embeds the overview start date, formatted with txt_ovDateFormat.

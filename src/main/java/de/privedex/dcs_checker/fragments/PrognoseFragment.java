@@ -13,6 +13,7 @@ import de.privedex.dcs_checker.DCSApplication;
 import de.privedex.dcs_checker.R;
 import de.privedex.dcs_checker.models.DCSModel;
 import de.privedex.dcs_checker.models.DCSModelCollectData;
+import de.privedex.dcs_checker.types.DCSConstants;
 import de.privedex.dcs_checker.types.DCSPrognoseAdapter;
 import de.privedex.dcs_checker.views.DCSTrendView;
 
@@ -68,7 +69,7 @@ public class PrognoseFragment extends DCSBaseListFragment
 	{
 		// Every row sends the same command, and the clicked position is not passed on.
 		ContentValues intermValues = new ContentValues();
-		intermValues.put("command", Integer.valueOf(4));
+		intermValues.put("command", DCSConstants.CMD_SHOW_OPTION_PROGNOSE);
 		onFragmentInteraction(intermValues);
 	}
 
@@ -188,7 +189,7 @@ public class PrognoseFragment extends DCSBaseListFragment
 			if(pPosition == (getCount()-1))
 			{
 				ContentValues intermValues = new ContentValues();
-				intermValues.put("command", Integer.valueOf(1));
+				intermValues.put("command", DCSConstants.CMD_PROG_SET_DESCRIPTION);
 				intermValues.put("prmProgPrefix", "monitor");
 				intermValues.put("prmProgTitle", PrognoseFragment.this.getString(R.string.txt_progDescriptionTitle));
 				intermValues.put("prmProgDescription", isLowDataBase

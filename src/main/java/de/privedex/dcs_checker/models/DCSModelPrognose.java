@@ -8,6 +8,7 @@ import android.util.Log;
 import de.privedex.dcs_checker.DCSApplication;
 import de.privedex.dcs_checker.R;
 import de.privedex.dcs_checker.types.DCSCollectDataSource;
+import de.privedex.dcs_checker.types.DCSConstants;
 import de.privedex.dcs_checker.types.DCSTimeBase;
 
 import java.io.Closeable;
@@ -185,14 +186,14 @@ public class DCSModelPrognose extends DCSModel implements Closeable {
         // The period is the months between that date and the end, plus one. Example: data from
         // three months back gives 4; the default gives 3.
         Calendar cal = DCSTimeBase.getDate(pTimeBaseTo);
-        cal.add(Calendar.MONTH, -4);
+        cal.add(Calendar.MONTH, -DCSConstants.PARAM_MAX_PROG_PERIOD);
 
         Long timeBaseFrom = DCSTimeBase.get(cal);
         String select = "MIN(time_base) AS " + META_COL_MIN;
         ContentValues res = new ContentValues();
 
         cal = DCSTimeBase.getDate(pTimeBaseTo);
-        cal.add(Calendar.MONTH, -2);
+        cal.add(Calendar.MONTH, -DCSConstants.PARAM_MIN_PROG_PERIOD);
 
         res.put(select, DCSTimeBase.get(cal));
 
@@ -211,9 +212,9 @@ public class DCSModelPrognose extends DCSModel implements Closeable {
                 res.put(select, DCSTimeBase.get(cal));
         }
 
-        int period = (int) Math.ceil((float) (DCSTimeBase.between(Calendar.MONTH, res.getAsLong(select), pTimeBaseTo) + 1) / 1);
+        int period = (int) Math.ceil((float) (DCSTimeBase.between(Calendar.MONTH, res.getAsLong(select), pTimeBaseTo) + 1) / DCSConstants.PARAM_STP_PROG_PERIOD);
 
-        return period * 1;
+        return period * DCSConstants.PARAM_STP_PROG_PERIOD;
     }
 
     /**
@@ -230,7 +231,7 @@ public class DCSModelPrognose extends DCSModel implements Closeable {
         if (pRecord.valueList.length <= 2) {
             //too few values, use max value
             pRecord.progValue = pRecord.maxValue;
-        } else if ((double) pRecord.avValue / pRecord.maxValue < 0.5) {
+        } else if ((double) pRecord.avValue / pRecord.maxValue < DCSConstants.PARAM_PROG_MAX_DIFF) {
             //use the second highest value
             Long[] sorter = pRecord.valueList.clone();
 

@@ -302,21 +302,21 @@ public class DCSServiceReceiver extends BroadcastReceiver {
                                 // Types other than 1, 2 and 3 add nothing, though the day entry is
                                 // still placed in the map.
                                 switch (getCallNumberType(c.getString(c.getColumnIndex(Calls.NUMBER)))) {
-                                    case 1:     // mobile
+                                    case DCSConstants.CALL_TYPE_MOBILE:
                                         if (callType == Calls.OUTGOING_TYPE) {
                                             data.mobile += callDuration;
                                         } else {
                                             data.mobile_in += callDuration;
                                         }
                                         break;
-                                    case 2:     // wired
+                                    case DCSConstants.CALL_TYPE_WIRED:
                                         if (callType == Calls.OUTGOING_TYPE) {
                                             data.wired += callDuration;
                                         } else {
                                             data.wired_in += callDuration;
                                         }
                                         break;
-                                    case 3:     // extra
+                                    case DCSConstants.CALL_TYPE_EXTRA:
                                         if (callType == Calls.OUTGOING_TYPE) {
                                             data.extra += callDuration;
                                         } else {
@@ -419,7 +419,7 @@ public class DCSServiceReceiver extends BroadcastReceiver {
      */
     private TCollectData getCollectData(DCSModelCollectData pModel) {
         // Time base 0 is reserved for the metadata row.
-        return getCollectData(pModel, 0);
+        return getCollectData(pModel, DCSModelCollectData.metaTimeBase);
     }
 
     /**

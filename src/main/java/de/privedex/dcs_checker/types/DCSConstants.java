@@ -33,7 +33,8 @@ public class DCSConstants {
     public static final String PARAM_SERVICE_LASTRUN = "MainServiceLastRun";
 
     /**
-     * 1, 2 and 4 are distinct bits, so they can be combined with |.
+     * Prognosis period in months: the step it is rounded up to, the look-back used when no data
+     * is found, and the longest look-back.
      */
     public static final int PARAM_STP_PROG_PERIOD = 1;
     public static final int PARAM_MIN_PROG_PERIOD = 2;

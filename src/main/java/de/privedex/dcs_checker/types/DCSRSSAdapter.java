@@ -263,7 +263,7 @@ public abstract class DCSRSSAdapter extends BaseAdapter
       // name.
       cacheFile = new File(cacheDir, pURL.getHost()+pURL.getFile().replace("/", "."));
       // Now minus 24 hours; a newer lastModified counts as fresh.
-      cal.add(Calendar.HOUR, -24);
+      cal.add(Calendar.HOUR, -DCSConstants.RSS_CACHE_TIME);
 
       if (cacheFile.exists() && cacheFile.canRead() && (cacheFile.lastModified() > cal.getTimeInMillis() || !isNetworkAvailable()))
       {
@@ -276,8 +276,8 @@ public abstract class DCSRSSAdapter extends BaseAdapter
 
         con = (HttpURLConnection) pURL.openConnection();
         // 10 seconds each, for connecting and for every single read.
-        con.setReadTimeout(10000);
-        con.setConnectTimeout(10000);
+        con.setReadTimeout(DCSConstants.RSS_READTIMEOUT);
+        con.setConnectTimeout(DCSConstants.RSS_CONNECTIMEOUT);
         con.setRequestMethod("GET");
         con.setDoInput(true);
         con.connect();
