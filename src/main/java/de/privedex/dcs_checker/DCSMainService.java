@@ -433,7 +433,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
 
     private @NonNull HashMap<String, String> getOverkillNotification(HashMap<String, DCSModelOverview.ConsumptionRec> pData) {
         HashMap<String, String> result = new HashMap<>();
-        String typo = null;
+        String category = null;
         String weight;
 
         for (String key : pData.keySet()) {
@@ -443,20 +443,20 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                 weight = getOverkillWeight(pData.get(key).trendValue);
                 switch (key) {
                     case "inet":
-                        typo = DCSApplication.getResString(R.string.overkill_data);
+                        category = DCSApplication.getResString(R.string.overkill_data);
                         break;
                     case "call":
-                        typo = DCSApplication.getResString(R.string.overkill_call);
+                        category = DCSApplication.getResString(R.string.overkill_call);
                         break;
                     case "sms":
-                        typo = DCSApplication.getResString(R.string.overkill_SMS);
+                        category = DCSApplication.getResString(R.string.overkill_SMS);
                         break;
                     default:
                         break;
                 }
-                if (typo != null) {
+                if (category != null) {
                     Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: " + key + " = " + weight);
-                    result.put(key, typo.concat(" ").concat(weight));
+                    result.put(key, category.concat(" ").concat(weight));
                 }
             }
         }
@@ -465,7 +465,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
 
     private @NonNull HashMap<String, String> getOverkillOutNotification(HashMap<String, DCSModelOverview.ConsumptionRec> pData) {
         HashMap<String, String> result = new HashMap<>();
-        String typo = null;
+        String category = null;
 
         for (String key : pData.keySet()) {
 
@@ -474,20 +474,20 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
             if (pData.get(key).curValue > DCSConfigDataSource.asLong(DCSConstants.CONFIG_MY_OVERVIEW.get(key),pData.get(key).curValue)) {
                 switch (key) {
                     case "inet":
-                        typo = DCSApplication.getResString(R.string.overkill_data);
+                        category = DCSApplication.getResString(R.string.overkill_data);
                         break;
                     case "call":
-                        typo = DCSApplication.getResString(R.string.overkill_call);
+                        category = DCSApplication.getResString(R.string.overkill_call);
                         break;
                     case "sms":
-                        typo = DCSApplication.getResString(R.string.overkill_SMS);
+                        category = DCSApplication.getResString(R.string.overkill_SMS);
                         break;
                     default:
                         break;
                 }
-                if (typo != null) {
+                if (category != null) {
                     Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: " + key + " = " + pData.get(key).curValue);
-                    result.put(key, typo);
+                    result.put(key, category);
                 }
             }
         }

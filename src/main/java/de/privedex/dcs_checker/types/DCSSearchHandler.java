@@ -115,21 +115,21 @@ public class DCSSearchHandler implements DCSModel.DCSModelListener {
     public static String dataSignum(long timeStamp, SearchData data) {
         // The hash input order is version, timestamp, data string, then the constant seed. The
         // receiver must concatenate the same values in the same order to recompute the signature.
-        String dack = searchVersion+Long.toString(timeStamp)+data.toString()+ "YOUR_SEARCH_SEED";
-        String dret;
+        String signInput = searchVersion+Long.toString(timeStamp)+data.toString()+ "YOUR_SEARCH_SEED";
+        String signature;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.reset();
             // getBytes uses the platform default charset, so any non-ASCII character in the input
             // changes the digest per device charset.
-            dret = bin2hex(digest.digest((dack.getBytes())));
+            signature = bin2hex(digest.digest((signInput.getBytes())));
         } catch(NoSuchAlgorithmException ex) {
             Log.e(DCSApplication.getResString(R.string.internal_app_name), "SHA-256 digest not supported", ex);
             // This fallback is not hex and has a different shape. SearchData.hashCode is the
             // Object identity hash, so it depends on the instance, not on the field values.
-            dret = Long.toString(timeStamp)+"x"+Integer.toString(data.hashCode());
+            signature = Long.toString(timeStamp)+"x"+Integer.toString(data.hashCode());
         }
-        return dret;
+        return signature;
     }
 
     /**
