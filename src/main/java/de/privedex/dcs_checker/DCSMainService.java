@@ -510,8 +510,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
         Calendar nowDate;
         HashMap<String,String> notifications;
         HashMap<String, DCSModelOverview.ConsumptionRec> overkillData;
-        int nowDay;
-        int startDay;
+        long periodStart;
         long lastNotify;
         long lastNotifyOut;
         long lastNotifySize;
@@ -521,17 +520,16 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
         if (DCSConfigDataSource.asBool("config_UseMyOverview",false)) {
 
             nowDate = Calendar.getInstance();
-            startDay = DCSModelConfig.get("overviewStartDay",1);
+            periodStart = DCSModelOverview.getStartTimeBase();
             lastNotify = DCSConfigDataSource.asLong("config_OverkillDate",0);
             lastNotifyOut = DCSConfigDataSource.asLong("config_OverkillDate.Out",0);
             lastNotifySize = DCSConfigDataSource.asLong("config_OverkillDate.Out.Size",0);
-            nowDay = nowDate.get(Calendar.DAY_OF_MONTH);
             overkillData = getOverkillData();
 
             Log.d(DCSApplication.getResString(R.string.internal_app_name), "DCSMainService: checkActionNotification lastNotify = " + String.valueOf(lastNotify));
             Log.d(DCSApplication.getResString(R.string.internal_app_name), "DCSMainService: checkActionNotification lastNotifyOut = " + String.valueOf(lastNotifyOut));
             Log.d(DCSApplication.getResString(R.string.internal_app_name), "DCSMainService: checkActionNotification lastNotifySize = " + String.valueOf(lastNotifySize));
-            Log.d(DCSApplication.getResString(R.string.internal_app_name), "DCSMainService: startDay = " + String.valueOf(startDay) + "; nowDay = " + String.valueOf(nowDay));
+            Log.d(DCSApplication.getResString(R.string.internal_app_name), "DCSMainService: checkActionNotification periodStart = " + String.valueOf(periodStart));
             notifications = getOverkillOutNotification(overkillData);
 
             if (notifications.size() > 0) {
@@ -541,7 +539,7 @@ public class DCSMainService extends Service implements DCSModel.DCSModelListener
                 // 15th of last month; from the 15th of this month on a new period began.
                 if ( (lastNotifySize < notifications.size()) ||
                      (lastNotifyOut == 0) ||
-                     (lastNotifyOut < DCSModelOverview.getStartTimeBase())) {
+                     (lastNotifyOut < periodStart)) {
 
                     Log.d(DCSApplication.getResString(R.string.internal_app_name),"DCSMainService: checkActionNotification overkillout NOTIFY!");
                     // Stores the full date as a time base, so a notice on the start day itself is
